@@ -243,9 +243,9 @@ public class Ray extends JApplet implements Runnable
     // The sign of the z component of v x v2 tells which side v2 lies on, so the turn is applied
     // the same way for left- and right-hand bounces.
     if ( vepd(v,v2)[2]<0 ) ag4=ag3+agr; else ag4=ag3-agr;
-    // If the turned direction would pass 85 degrees, the change is dropped and v2 keeps the plain
-    // mirror direction.
-    if ( ag4*180/PI > 85 ) return ag;
+    // If the turned reflection angle would pass 85 degrees, the change is dropped and v2 keeps the
+    // plain mirror direction.
+    if ( (ag+agr)*180/PI > 85 ) return ag;
     v2[0]=cos(ag4); v2[1]=sin(ag4);
     return ag+agr;
   }

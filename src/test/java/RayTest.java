@@ -134,6 +134,25 @@ class RayTest {
     assertTrue(is(image().getRGB(s[0], s[1]), Color.BLACK));
   }
 
+  @Test void reflectionModes_turnEachBounce() throws Exception {
+    aim(30);
+    for ( int m=0; m<4; m++ ) {
+      int mode = m;
+      edt(() -> ray.cbReflect.setSelectedIndex(mode));
+      double[][] q = run(8);
+      double sum = 0;
+      for ( int k=1; k<q.length-1; k++ ) {
+        double[] n = {q[k][0], q[k][1]};
+        double turn = angle(sub(q[k+1], q[k]), n) - angle(sub(q[k], q[k-1]), n);
+        if ( m==1 ) assertTrue(abs(turn) < 1+1e-9, "乱反射 "+turn);
+        else assertEquals(m==0 ? 0 : m==2 ? 1 : -1, turn, 1e-6);
+        sum += abs(turn);
+      }
+      if ( m==1 ) assertTrue(sum > 0);
+      click(ray.btnClear);
+    }
+  }
+
   @Test void refraction_followsSnellThroughClosedBarrier() throws Exception {
     edt(() -> ray.cbBarrier.setSelectedIndex(2));
     click(ray.chk1);
