@@ -927,6 +927,8 @@ public class Ray extends JApplet implements Runnable
       paintMode = idx;
       System.out.println("paintMode = "+paintMode);
       repaint();
+    } else if ( idx==3 ) {
+      cb1.setSelectedIndex(paintMode);	// 区切り線は選択したままにしない
     } else if ( idx==4 ) {
       String inpS;
       inpS = JOptionPane.showInputDialog(pf,

@@ -167,6 +167,22 @@ class RayTest {
     assertEquals(sin(toRadians(angle(sub(q[3], q[2]), n2))), 1.6*sin(toRadians(angle(sub(q[2], q[1]), n2))), 1e-9);
   }
 
+  @Test void traceModes_paintAndSeparatorFallsBack() throws Exception {
+    aim(25);
+    run(8);
+    edt(() -> ray.cb1.setSelectedIndex(0));
+    BufferedImage none = image();
+    assertFalse(has(none, Color.MAGENTA) || has(none, Color.GREEN));
+    edt(() -> ray.cb1.setSelectedIndex(1));
+    BufferedImage one = image();
+    assertTrue(has(one, Color.MAGENTA) && !has(one, Color.GREEN));
+    edt(() -> ray.cb1.setSelectedIndex(2));
+    assertTrue(has(image(), Color.GREEN));
+    edt(() -> ray.cb1.setSelectedIndex(3));
+    assertEquals(2, ray.cb1.getSelectedIndex());
+    assertEquals(2, ray.paintMode);
+  }
+
   @Test void optionParameters_setIndexAndOpt1() throws Exception {
     String[] input = {"n1.33", "o1", "", null};
     for ( String in : input ) {
