@@ -684,6 +684,7 @@ public class Ray extends JApplet implements Runnable
   public void mouseP22(MouseEvent e)
   { if ( startFlag==0 ) return;
     if ( runFlag != 0 ) return;
+    double ang0=ang; double[] qa0=Qa; int[] qas0=QAs2.clone();	// 不正なときは前の指定に戻す
     setInit();
     QAs2[0] = e.getX();
     QAs2[1] = e.getY();
@@ -694,7 +695,7 @@ public class Ray extends JApplet implements Runnable
     // 光源位置から外輪の内側へ向かう角度でなければ不正
     if ( shape==0 && (ang<=-90 || ang>=90 ) || 
         shape>0 && (ang<=-(90*shape-180)/shape || ang>=(90*shape-180)/shape) )
-    { outMessage(2); return; }
+    { ang=ang0; Qa=qa0; QAs2=qas0; outMessage(2); return; }
 
     repaint(); 
   }
@@ -938,6 +939,7 @@ public class Ray extends JApplet implements Runnable
 	"o0-1 : option 1 (0 = 無視, 1 = mirror)\n"
         , "option parameter", JOptionPane.QUESTION_MESSAGE);
       if ( inpS==null ) inpS="";
+      try {
       if ( inpS.startsWith("N") || inpS.startsWith("n") ) {
         refraction = Double.parseDouble(inpS.substring(1));
 	System.out.println("set refraction = "+refraction);
@@ -948,6 +950,7 @@ public class Ray extends JApplet implements Runnable
 	System.out.println("set opt1 = "+opt1);
         repaint();
       }
+      } catch ( NumberFormatException ex ) { Toolkit.getDefaultToolkit().beep(); }	// 入力ミスは値を変えない
       // Restores the previous trace mode, so the separator or options entry never stays selected.
       // This fires the listener again with an index below 3.
       cb1.setSelectedIndex(paintMode);

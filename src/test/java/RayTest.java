@@ -73,6 +73,9 @@ class RayTest {
     double a = press(model(-0.5*ray.r*tan(toRadians(40)), ray.r/2));
     assertNull(pane());
     assertEquals(a, ray.ang, 1e-9);
+    press(model(0.8*ray.r, ray.r+5));	// 不正な点は前の角度を残す
+    assertEquals("光の発射角度未指定または不正", answer(0));
+    assertEquals(a, ray.ang, 1e-9);
   }
 
   @Test void hit_bouncesOnCirclePausesAndRestarts() throws Exception {
