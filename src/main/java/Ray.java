@@ -105,7 +105,7 @@ public class Ray extends JApplet implements Runnable
 
   /* form html ... (java Applet) */
   public void init()
-  { Container cp = (Container)getContentPane ();
+  { Container cp = getContentPane ();
     cp.setLayout(new BorderLayout());
     Border bd1=BorderFactory.createLineBorder(Color.GREEN,1),
 	   bd=BorderFactory.createLineBorder(Color.ORANGE,2);
@@ -653,7 +653,7 @@ public class Ray extends JApplet implements Runnable
   public void mouseP12bw(MouseWheelEvent e)
   { if ( startFlag==0 ) return;
 
-    int x=e.getX(), y= e.getY();
+    int x=e.getX();
 
     // The wheel panel is split into four equal columns: view angle, depression angle, zoom, and
     // speed.
