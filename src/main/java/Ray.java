@@ -308,13 +308,12 @@ public class Ray extends JApplet implements Runnable
 
   public int checkInPolygon(double[] p, double[] bar)
   { double[] qq1=new double[3], qq2=new double[3], qRA=new double[3];
-    double dotp=0,a1,a2;
+    double crossZ=0,a1,a2;
     int rn;
 
     rn=(int)bar[0]; // nnn
     qRA[0]=bar[1]; qRA[1]=bar[2]; qRA[2]=0;
-    double rmax=bar[3], rba1 = rmax, bang1;
-    bang1=bar[4];
+    double rba1=bar[3], bang1=bar[4];
 
     for ( int i=0; i<rn; i++ ) {
       a1 = 2*PI*i/rn + bang1;
@@ -323,8 +322,8 @@ public class Ray extends JApplet implements Runnable
       qq2[0]=qRA[0]+rba1*cos(a2+PI/2); qq2[1]=qRA[1]+rba1*sin(a2+PI/2);
 
       // 全ての辺に対する外積の符号が揃っていれば内側
-      if ( i>0 && dotp*vepd(vect(p,qq1),vect(p,qq2))[2] < 0 ) return 0;
-      dotp = vepd(vect(p,qq1),vect(p,qq2))[2];
+      if ( i>0 && crossZ*vepd(vect(p,qq1),vect(p,qq2))[2] < 0 ) return 0;
+      crossZ = vepd(vect(p,qq1),vect(p,qq2))[2];
     }
     return 1;
   }
