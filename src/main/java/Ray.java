@@ -268,19 +268,19 @@ public class Ray extends JApplet implements Runnable
     return agr;
   }
 
-  // q：位置座標、v：光方向ベクトル、q2:当たり点、v2:反射方向ベクトル、diagOut[0]:入射角、diagOut[1]:反射方向（絶対角）、diagOut[2]:距離
-  public int checkBarrier(double[] q, double[] v, double[] q2, double[] v2, double[] diagOut)
+  // q：位置座標、v：光方向ベクトル、q2:当たり点、v2:反射方向ベクトル、hitInfo[0]:入射角、hitInfo[1]:反射方向（絶対角）、hitInfo[2]:距離
+  public int checkBarrier(double[] q, double[] v, double[] q2, double[] v2, double[] hitInfo)
   { double[] PQ =new double[3];
     int ret=0;
     PQ[0]=bx0; PQ[1]=by0;
     switch(barrier) {
 	case 0: return 0;
 	// The segment is negated so a line barrier gives -1 and is never refracted.
-	case 1: ret=cpLinLin(q,v,new double[] {bx1,by1,0},new double[] {bx2,by2,0},q2,v2,diagOut); ret*=-1; break;
-	case 2: ret=cpLinCir(0,q,v,PQ,rba,q2,v2,diagOut); break;
-	case 101: case 103: ret=cpLinCir2(q,v,q2,v2,diagOut); break;
-	case 102: case 104: ret=cpLinPol2(q,v,q2,v2,diagOut); break;
-	default: ret=cpLinPol(0,q,v,PQ,rba,barrier,bang,q2,v2,diagOut);
+	case 1: ret=cpLinLin(q,v,new double[] {bx1,by1,0},new double[] {bx2,by2,0},q2,v2,hitInfo); ret*=-1; break;
+	case 2: ret=cpLinCir(0,q,v,PQ,rba,q2,v2,hitInfo); break;
+	case 101: case 103: ret=cpLinCir2(q,v,q2,v2,hitInfo); break;
+	case 102: case 104: ret=cpLinPol2(q,v,q2,v2,hitInfo); break;
+	default: ret=cpLinPol(0,q,v,PQ,rba,barrier,bang,q2,v2,hitInfo);
     }
     return ret;
   }
@@ -358,7 +358,7 @@ public class Ray extends JApplet implements Runnable
    * 2*c1*t + c2 = 0, so t = -c1 +/- sqrt(c1^2 - c2). mode 0 takes the nearer forward root, mode 1
    * the farther one.
    */
-  public int cpLinCir(int mode,  double[] q0, double[] v0, double[] q1, double rQA, double[] q2, double[] v2, double[] diagOut)
+  public int cpLinCir(int mode,  double[] q0, double[] v0, double[] q1, double rQA, double[] q2, double[] v2, double[] hitInfo)
   { final double d0=0.001;
     double[] q30, q3, qp;
     double par2, c1, c2, c3, cb, ca, a1, b1, e1, a2, b2, e2, det;
@@ -393,18 +393,18 @@ public class Ray extends JApplet implements Runnable
     vnrm(v2);
     // The angle between the ray and the tangent, taken as the angle from the normal: 0 is head-on,
     // PI/2 is grazing.
-    diagOut[0] = PI/2-acos(abs(vipd(v0,q3)));		// 入射角
-    diagOut[1] = atan2(v2[1],v2[0]);	// 反射後の絶対角
-    diagOut[2] = c3;			// 現在位置から反射位置までの距離
+    hitInfo[0] = PI/2-acos(abs(vipd(v0,q3)));		// 入射角
+    hitInfo[1] = atan2(v2[1],v2[0]);	// 反射後の絶対角
+    hitInfo[2] = c3;			// 現在位置から反射位置までの距離
     return 1;
   }
 
   /**
    * Searches every circle for the nearest hit that does not land inside another barrier. It then
    * runs one more pass on the winning index, because each cpLinCir call overwrites q2, v2 and
-   * diagOut. It also leaves the rba field set.
+   * hitInfo. It also leaves the rba field set.
    */
-  public int cpLinCir2(double[] q, double[] v, double[] q2, double[] v2, double[] diagOut)	// 光線(q,v)と最も近い円形バリア（複数）との交点座標(q2)などを求める。
+  public int cpLinCir2(double[] q, double[] v, double[] q2, double[] v2, double[] hitInfo)	// 光線(q,v)と最も近い円形バリア（複数）との交点座標(q2)などを求める。
   { int ia=-1, i, ito, inb;
     double rQQMin=Double.MAX_VALUE;
 
@@ -414,14 +414,14 @@ public class Ray extends JApplet implements Runnable
       p2[0] = bar[ito][1]; p2[1] = bar[ito][2];
       rba = bar[ito][3];
 
-      if ( cpLinCir(0,q,v,p2,rba,q2,v2,diagOut)==1 )
+      if ( cpLinCir(0,q,v,p2,rba,q2,v2,hitInfo)==1 )
         { inb = checkInBarrier(q2, ito);
           // When the near intersection lies inside an overlapping barrier, the far side is used
           // instead. This lets overlapping circles act as one outline.
-          if ( inb==1 && cpLinCir(1,q,v,p2,rba,q2,v2,diagOut)==1 ) // 当たり点が他のバリア内にある場合は遠い側の交点
+          if ( inb==1 && cpLinCir(1,q,v,p2,rba,q2,v2,hitInfo)==1 ) // 当たり点が他のバリア内にある場合は遠い側の交点
             inb = checkInBarrier(q2, ito);
-          if ( inb==0 && diagOut[2]<rQQMin )
-            { rQQMin = diagOut[2]; ia=ito; }
+          if ( inb==0 && hitInfo[2]<rQQMin )
+            { rQQMin = hitInfo[2]; ia=ito; }
         }
       // Stops before the extra pass if nothing was hit, so ia is never used as -1.
       if ( i==nbarrier-1 && ia==-1 ) return 0;
@@ -431,7 +431,7 @@ public class Ray extends JApplet implements Runnable
   
   ////////////////////////////////////////////////////////////////////
 
-  public int cpLinLin(double[] q, double[] v, double[] q1, double[] q2, double[] q3, double[] v2, double[] diagOut)
+  public int cpLinLin(double[] q, double[] v, double[] q1, double[] q2, double[] q3, double[] v2, double[] hitInfo)
   { final double d0=0.001;
     double c0, c1, c2, rQQ1, a1, b1, e1, a2, b2, e2, det;
     double[] ab, qp;
@@ -453,16 +453,16 @@ public class Ray extends JApplet implements Runnable
     qp = new double[] { (e1*b2-e2*b1)/det, (e2*a1-e1*a2)/det, 0 };
     for ( int i=0; i<3; i++ ) v2[i]=q[i]+(q3[i]-qp[i])*2-q3[i]; // 法線成分を反転した反射後の方向
     vnrm(v2);
-    diagOut[0] = PI/2-acos(abs(vipd(v,ab)));		// 入射角
-    diagOut[1] = atan2(v2[1],v2[0]);	// 反射後の絶対角
-    diagOut[2] = c1;
+    hitInfo[0] = PI/2-acos(abs(vipd(v,ab)));		// 入射角
+    hitInfo[1] = atan2(v2[1],v2[0]);	// 反射後の絶対角
+    hitInfo[2] = c1;
     return 1;
   }
 
   // ret：0=命中なし、1=多角形バリアに命中、-1=開いた多角形バリアに命中
   /////////////////////////////////////////////////////////
 
-  public int cpLinPol(int mode, double[] q, double[] v, double[] qRA, double rBa, int rn, double bang1, double[] q2, double[] v2, double[] diagOut)	// 光線(q,v)と中心qRAのn角形との交点座標(q2)などを求める。mode=1 は最も遠い辺。
+  public int cpLinPol(int mode, double[] q, double[] v, double[] qRA, double rBa, int rn, double bang1, double[] q2, double[] v2, double[] hitInfo)	// 光線(q,v)と中心qRAのn角形との交点座標(q2)などを求める。mode=1 は最も遠い辺。
   { int ito=0, ia=-1, i=0, n1;
     double[] qq1=new double[3], qq2=new double[3];
     double a1,a2;
@@ -478,9 +478,9 @@ public class Ray extends JApplet implements Runnable
       qq1[0]=qRA[0]+rBa*cos(a1+PI/2); qq1[1]=qRA[1]+rBa*sin(a1+PI/2);
       qq2[0]=qRA[0]+rBa*cos(a2+PI/2); qq2[1]=qRA[1]+rBa*sin(a2+PI/2);
 
-      if ( cpLinLin(q, v, qq1, qq2, q2, v2, diagOut)==1 ) {
-        if ( mode==0 && diagOut[2]<rQQMin ) { rQQMin = diagOut[2]; ia=ito; }
-        if ( mode==1 && diagOut[2]>rQQMin ) { rQQMin = diagOut[2]; ia=ito; }
+      if ( cpLinLin(q, v, qq1, qq2, q2, v2, hitInfo)==1 ) {
+        if ( mode==0 && hitInfo[2]<rQQMin ) { rQQMin = hitInfo[2]; ia=ito; }
+        if ( mode==1 && hitInfo[2]>rQQMin ) { rQQMin = hitInfo[2]; ia=ito; }
       }
       // Returns before the extra pass when no edge was hit. For open polygons i starts at 1, and
       // with n1 at least 3 this check is still reached.
@@ -495,7 +495,7 @@ public class Ray extends JApplet implements Runnable
    * Multi-polygon version of cpLinCir2. It also sets the rba and bang fields, and the returned
    * sign comes from the chosen barrier.
    */
-  public int cpLinPol2(double[] q, double[] v, double[] q2, double[] v2, double[] diagOut)	// 光線(q,v)と最も近い多角形バリア（複数）との交点座標(q2)などを求める。
+  public int cpLinPol2(double[] q, double[] v, double[] q2, double[] v2, double[] hitInfo)	// 光線(q,v)と最も近い多角形バリア（複数）との交点座標(q2)などを求める。
   { int ia=-1, res=0, nrn, i, ito, inb;
     double rQQMin=Double.MAX_VALUE;
 
@@ -505,15 +505,15 @@ public class Ray extends JApplet implements Runnable
       double[] p2=new double[3];
       p2[0] = bar[ito][1]; p2[1] = bar[ito][2];
       rba = bar[ito][3]; bang=bar[ito][4];
-      res = cpLinPol(0,q,v,p2,rba,nrn,bang,q2,v2,diagOut);
+      res = cpLinPol(0,q,v,p2,rba,nrn,bang,q2,v2,hitInfo);
       if ( res!=0 ) {  // バリア命中
 	inb = checkInBarrier(q2, ito);
 	// With opt1 = 1, a hit on an open polygon is kept even inside another barrier.
 	if ( res==-1 && opt1==1 ) inb = 0;
-	if ( inb==1 && cpLinPol(1,q,v,p2,rba,nrn,bang,q2,v2,diagOut)!=0 )
+	if ( inb==1 && cpLinPol(1,q,v,p2,rba,nrn,bang,q2,v2,hitInfo)!=0 )
 	  inb = checkInBarrier(q2, ito);
-        if ( inb==0 && diagOut[2]<rQQMin )
-          { rQQMin = diagOut[2]; ia=ito; }
+        if ( inb==0 && hitInfo[2]<rQQMin )
+          { rQQMin = hitInfo[2]; ia=ito; }
       }
       if ( i==nbarrier-1 && ia==-1 ) return 0;
     }
@@ -799,7 +799,7 @@ public class Ray extends JApplet implements Runnable
   public void run()		// Runnable interface
   { System.out.println("+++ run() +++");
     double ag3;
-    double[] q2=new double[3], v2=new double[3], diagOut=new double[3],
+    double[] q2=new double[3], v2=new double[3], hitInfo=new double[3],
       pp=new double[3], v=new double[3];
     int k=-1;
 
@@ -821,12 +821,12 @@ public class Ray extends JApplet implements Runnable
       if ( runFlag == 1 ) { } else if ( runFlag ==0 ) return; else continue;
 
       // 次の反射座標を求める： q,v --> q2,v2を計算
-      int res=checkBarrier(Q, v, q2, v2, diagOut);
+      int res=checkBarrier(Q, v, q2, v2, hitInfo);
       if ( res==0 ) {	// 非命中
-        if ( shape==0 ) cpLinCir(0,Q,v,pp,r,q2,v2,diagOut);
-        else cpLinPol(0,Q,v,pp,r,shape,0,q2,v2,diagOut);
+        if ( shape==0 ) cpLinCir(0,Q,v,pp,r,q2,v2,hitInfo);
+        else cpLinPol(0,Q,v,pp,r,shape,0,q2,v2,hitInfo);
       }
-      angI = diagOut[0];
+      angI = hitInfo[0];
 
       iq ++;
       // qall holds NQ points, so the run stops before writing past the end.
