@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The jobs of ../shared/JOBS.md, each through Ray.main's window, then the rules they rest on. Needs a display (Xvfb). */
+/** What the program offers, each through Ray.main's window, then the rules it rests on. Needs a display (Xvfb). */
 class RayTest {
   JFrame frame;
   Ray ray;
